@@ -35,7 +35,6 @@ public class ReminderAudioServiceTest {
         // A device decodes raw/horse; here the player is told it lasts one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
     @Test
@@ -54,6 +53,7 @@ public class ReminderAudioServiceTest {
     @Test
     public void lateOrUntimedStartsAreRejectedWithoutAPlayer() {
         assertTrue(start(0L).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(start(SystemClock.elapsedRealtime() - 10_001L).isStoppedBySelf());
         assertNull(player);
     }

@@ -39,7 +39,7 @@ public class TeslaBillingBridgeTest {
 
     @Test
     public void pagesOnOtherOriginsGetNoAnswer() {
-        webView.loadUrl("https://webapp.example.evil.test/");
+        webView.loadUrl("https://shop.webapp.example/");
         bridge.connect();
         bridge.startSubscription("premium", "monthly");
         bridge.restoreSubscriptions();
