@@ -252,7 +252,7 @@ public class ReminderAudioService extends Service {
             try {
                 int position = player.getCurrentPosition();
                 boolean playing = player.isPlaying();
-                AudioDeviceInfo route = player.getRoutedDevice();
+                AudioDeviceInfo route = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? player.getRoutedDevice() : null;
                 boolean advanced = previousPosition >= 0 && position > previousPosition;
                 ReminderTrace.event(
                     trace,
