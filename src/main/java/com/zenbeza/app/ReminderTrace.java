@@ -68,7 +68,7 @@ final class ReminderTrace {
                     + " idle=" + power.isDeviceIdleMode()
                     + " powerSave=" + power.isPowerSaveMode()
                     + " batteryExempt=" + power.isIgnoringBatteryOptimizations(context.getPackageName())
-                    + " exactAccess=" + (Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms())
+                    + " exactAccess=" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms())
                     + " alarmVolume=" + audio.getStreamVolume(AudioManager.STREAM_ALARM)
                     + " alarmMuted=" + audio.isStreamMute(AudioManager.STREAM_ALARM)
                     + " audioMode=" + audio.getMode()
