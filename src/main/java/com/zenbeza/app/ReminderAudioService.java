@@ -205,7 +205,7 @@ public class ReminderAudioService extends Service {
             });
             player.setOnPreparedListener(mp -> {
                 // Callbacks from a player that releasePlayback has already replaced are ignored.
-                if (mp != player) return; // A replaced/released MediaPlayer must not affect this run.
+                if (mp != player) return;
                 ReminderTrace.event(trace, "PLAYER_PREPARED", "receiverAgeMs=" + (SystemClock.elapsedRealtime() - receivedElapsed));
                 try {
                     // Preparation time counts against the same 10 second deadline measured from
